@@ -1,0 +1,100 @@
+package cn.rallara.web.core.tracer;
+
+import brave.Span;
+import brave.Tracer;
+import brave.propagation.TraceContext;
+
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+
+@ConditionalOnClass(name = "brave.Tracer")
+public class Sleuth2TracerAdapter implements TracerAdapter {
+
+    private static final Logger log = LoggerFactory.getLogger(Sleuth2TracerAdapter.class);
+
+    private final Tracer tracer;
+
+    public Sleuth2TracerAdapter(Tracer tracer) {
+        this.tracer = tracer;
+    }
+
+
+    @Override
+    public <T> T withNewScope(String name, String kind, Supplier<T> task) {
+        // kind must be a Span.Kind constant name such as "CLIENT". Any other value throws
+        // IllegalArgumentException before a span starts, and the task does not run.
+        Span span = tracer.nextSpan().name(name).kind(Span.Kind.valueOf(kind)).start();
+        try (Tracer.SpanInScope ws = tracer.withSpanInScope(span)) {
+            return task.get();
+        } finally {
+            // Runs even when the task throws. The scope is closed first, so the span is finished
+            // after it has left scope.
+            span.finish();
+        }
+    }
+
+    @Override
+    public Optional<String> getB3() {
+        Span currentSpan = tracer.currentSpan();
+        if (null != currentSpan) {
+            // Returns only the hex trace ID, not the other B3 fields.
+            return Optional.of(currentSpan.context().traceIdString());
+        }
+        return Optional.empty();
+    }
+
+    @Override
+    public void setCurrentTraceId(String traceId) {
+        // Parse or build failures are logged and not rethrown, so the caller cannot tell whether a
+        // context was set.
+        try {
+            // 解析单值B3格式（格式：traceId-spanId-samplingFlag-parentSpanId）
+            long[] ids = parseB3SingleFormat(traceId);
+
+            // 创建TraceContext
+            TraceContext context = TraceContext.newBuilder()
+                    .traceId(ids[0])
+                    .spanId(ids[1])
+                    .build();
+
+            // 通过tracer创建Span并放入当前作用域
+            Span span = tracer.toSpan(context);
+            tracer.withSpanInScope(span);
+
+        } catch (Exception e) {
+            log.error("Failed to set trace ID: {}", traceId, e);
+        }
+    }
+
+    @Override
+    public void clearCurrentContext() {
+        try {
+            // 关闭当前Span
+            Span currentSpan = tracer.currentSpan();
+            if (currentSpan != null) {
+                // The span is finished before the scope is cleared.
+                currentSpan.finish();
+            }
+
+            // 清除当前上下文
+            tracer.withSpanInScope(null);
+
+        } catch (Exception e) {
+            log.error("Failed to clear trace context", e);
+        }
+    }
+
+    private long[] parseB3SingleFormat(String b3) {
+        // 格式：traceId-spanId-samplingFlag-parentSpanId
+        String[] parts = b3.split("-");
+        long traceId = Long.parseUnsignedLong(parts[0], 16);
+        // A single-part value reuses the trace ID as the span ID, so "1f" gives 31 for both. Parts
+        // after the second are ignored.
+        long spanId = parts.length > 1 ? Long.parseUnsignedLong(parts[1], 16) : traceId;
+        return new long[]{traceId, spanId};
+    }
+}
