@@ -26,6 +26,8 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
@@ -42,6 +44,7 @@ public class TracerAutoConfiguration {
      * unconditionally.
      */
     @Configuration
+    @Order(Ordered.HIGHEST_PRECEDENCE)
     @ConditionalOnClass(name = "org.springframework.cloud.sleuth.CurrentTraceContext")
     static class Sleuth3Configuration {
         @Bean
