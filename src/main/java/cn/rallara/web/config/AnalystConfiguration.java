@@ -100,6 +100,11 @@ public class AnalystConfiguration {
                 this.value = value;
                 this.createDate = new Date();
             }
+
+            @Override
+            public String toString() {
+                return name + " cost:" + value + "ms";
+            }
         }
 
         /**
