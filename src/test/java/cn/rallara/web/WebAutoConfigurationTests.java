@@ -94,28 +94,29 @@ class WebAutoConfigurationTests {
         }
     }
 
+    private ApplicationContextRunner withHooks(List<String> calls, boolean firstFails) {
+        return runner.withBean(Second.class, () -> new Second(calls))
+                .withBean(First.class, () -> new First(calls, firstFails));
+    }
+
     @Test
     void registrationEventsRunTheHooksInOrder() {
         List<String> calls = new ArrayList<>();
-        runner.withBean(Second.class, () -> new Second(calls))
-                .withBean(First.class, () -> new First(calls, false))
-                .run(context -> {
-                    context.publishEvent(new InstancePreRegisteredEvent(this, null));
-                    context.publishEvent(new InstanceRegisteredEvent<>(this, null));
-                    assertThat(calls).containsExactly("pre:First", "pre:Second", "post:First", "post:Second");
-                });
+        withHooks(calls, false).run(context -> {
+            context.publishEvent(new InstancePreRegisteredEvent(this, null));
+            context.publishEvent(new InstanceRegisteredEvent<>(this, null));
+            assertThat(calls).containsExactly("pre:First", "pre:Second", "post:First", "post:Second");
+        });
     }
 
     @Test
     void firstHookFailureReachesThePublisherAndSkipsTheRest() {
         List<String> calls = new ArrayList<>();
-        runner.withBean(Second.class, () -> new Second(calls))
-                .withBean(First.class, () -> new First(calls, true))
-                .run(context -> {
-                    assertThatThrownBy(() -> context.publishEvent(new InstancePreRegisteredEvent(this, null)))
-                            .hasMessage("pre failed");
-                    assertThat(calls).containsExactly("pre:First");
-                });
+        withHooks(calls, true).run(context -> {
+            assertThatThrownBy(() -> context.publishEvent(new InstancePreRegisteredEvent(this, null)))
+                    .hasMessage("pre failed");
+            assertThat(calls).containsExactly("pre:First");
+        });
     }
 
     static class Probe extends AutowirableBean {
