@@ -87,6 +87,13 @@ class TracerAutoConfigurationTests {
     }
 
     @Test
+    void incoming128BitTraceIdIsUsedAndAnswered() throws Exception {
+        mvc.perform(get("/trace").header(RequestContext.X_TRACE_ID, "4bf92f3577b34da6a3ce929d0e0e4736"))
+                .andExpect(header().string(RequestContext.X_TRACE_ID, "4bf92f3577b34da6a3ce929d0e0e4736"))
+                .andExpect(content().string("4bf92f3577b34da6a3ce929d0e0e4736"));
+    }
+
+    @Test
     void withoutHeaderTheTracersIdIsAnswered() throws Exception {
         MvcResult result = mvc.perform(get("/trace")).andExpect(status().isOk()).andReturn();
         assertThat(result.getResponse().getHeader(RequestContext.X_TRACE_ID))
@@ -115,6 +122,12 @@ class TracerAutoConfigurationTests {
         new ApplicationContextRunner().withClassLoader(new FilteredClassLoader("org.springframework.cloud.sleuth"))
                 .withConfiguration(AutoConfigurations.of(TracerAutoConfiguration.class))
                 .withBean(Tracer.class, () -> Tracing.newBuilder().build().tracer())
-                .run(context -> assertThat(context.getBean(TracerAdapter.class)).isInstanceOf(Sleuth2TracerAdapter.class));
+                .run(context -> {
+                    TracerAdapter adapter = context.getBean(TracerAdapter.class);
+                    assertThat(adapter).isInstanceOf(Sleuth2TracerAdapter.class);
+                    adapter.setCurrentTraceId("4bf92f3577b34da6a3ce929d0e0e4736");
+                    assertThat(adapter.getB3()).hasValue("4bf92f3577b34da6a3ce929d0e0e4736");
+                    adapter.clearCurrentContext();
+                });
     }
 }

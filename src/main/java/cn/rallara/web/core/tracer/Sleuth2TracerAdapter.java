@@ -57,6 +57,7 @@ public class Sleuth2TracerAdapter implements TracerAdapter {
 
             // 创建TraceContext
             TraceContext context = TraceContext.newBuilder()
+                    .traceIdHigh(ids[2])
                     .traceId(ids[0])
                     .spanId(ids[1])
                     .build();
@@ -91,10 +92,14 @@ public class Sleuth2TracerAdapter implements TracerAdapter {
     private long[] parseB3SingleFormat(String b3) {
         // 格式：traceId-spanId-samplingFlag-parentSpanId
         String[] parts = b3.split("-");
-        long traceId = Long.parseUnsignedLong(parts[0], 16);
+        // A 128-bit trace ID of 32 hex characters carries its high 64 bits before the last 16
+        // characters.
+        int lowStart = Math.max(0, parts[0].length() - 16);
+        long traceIdHigh = lowStart > 0 ? Long.parseUnsignedLong(parts[0].substring(0, lowStart), 16) : 0L;
+        long traceId = Long.parseUnsignedLong(parts[0].substring(lowStart), 16);
         // A single-part value reuses the trace ID as the span ID, so "1f" gives 31 for both. Parts
         // after the second are ignored.
         long spanId = parts.length > 1 ? Long.parseUnsignedLong(parts[1], 16) : traceId;
-        return new long[]{traceId, spanId};
+        return new long[]{traceId, spanId, traceIdHigh};
     }
 }

@@ -60,6 +60,7 @@ public class Sleuth3TracerAdapter implements TracerAdapter {
 
             // 创建TraceContext
             TraceContext context = TraceContext.newBuilder()
+                    .traceIdHigh(ids[2])
                     .traceId(ids[0])
                     .spanId(ids[1])
                     .build();
@@ -76,10 +77,14 @@ public class Sleuth3TracerAdapter implements TracerAdapter {
         // 格式：traceId-spanId-samplingFlag-parentSpanId
         String[] parts = b3.split("-");
         // Hex is read as unsigned, so "ffffffffffffffff" becomes -1 rather than overflowing.
-        long traceId = Long.parseUnsignedLong(parts[0], 16);
+        // A 128-bit trace ID of 32 hex characters carries its high 64 bits before the last 16
+        // characters.
+        int lowStart = Math.max(0, parts[0].length() - 16);
+        long traceIdHigh = lowStart > 0 ? Long.parseUnsignedLong(parts[0].substring(0, lowStart), 16) : 0L;
+        long traceId = Long.parseUnsignedLong(parts[0].substring(lowStart), 16);
         // With no '-' in the input, the span ID falls back to the trace ID.
         long spanId = parts.length > 1 ? Long.parseUnsignedLong(parts[1], 16) : traceId;
-        return new long[]{traceId, spanId};
+        return new long[]{traceId, spanId, traceIdHigh};
     }
 
     @Override
