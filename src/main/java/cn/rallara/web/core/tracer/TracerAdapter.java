@@ -30,9 +30,9 @@ public interface TracerAdapter {
     /**
      * 设置全链路ID，用于跨线程传递TraceId
      *
-     * @param b3taceId 线程传递的TraceId
+     * @param b3TraceId 线程传递的TraceId
      */
-    void setCurrentTraceId(String b3taceId);
+    void setCurrentTraceId(String b3TraceId);
 
     /**
      * 清除上下文
