@@ -47,11 +47,11 @@ public class ThreadLocalCopierFactory {
     private ThreadLocal<?> lookupThreadLocal(String className, String fieldName, Object bean) throws Exception {
         Objects.requireNonNull(className, "className must not be null");
         Objects.requireNonNull(fieldName, "fieldName must not be null");
-        final Class<?> spanContextHolderType = Class.forName(className);
-        final Field currentSpanField = spanContextHolderType.getDeclaredField(fieldName);
+        final Class<?> holderType = Class.forName(className);
+        final Field threadLocalField = holderType.getDeclaredField(fieldName);
         // Lets a non-public field be read.
-        currentSpanField.setAccessible(true);
-        final ThreadLocal<?> threadLocal = (ThreadLocal<?>) currentSpanField.get(bean);
+        threadLocalField.setAccessible(true);
+        final ThreadLocal<?> threadLocal = (ThreadLocal<?>) threadLocalField.get(bean);
         // A null field value fails here instead of registering nothing.
         return Objects.requireNonNull(threadLocal, "threadLocal must not be null");
     }
