@@ -39,11 +39,10 @@ public class WebAutoConfiguration {
     }
 
     /**
-     * Spring calls init() on the returned instance after creation; the bean is named
-     * "threadLocalCopierFactory", not "start".
+     * Spring calls init() on the returned instance after creation.
      */
     @Bean(name = "threadLocalCopierFactory", initMethod = "init")
-    public ThreadLocalCopierFactory start() {
+    public ThreadLocalCopierFactory threadLocalCopierFactory() {
         return ThreadLocalCopierFactory.getInstance();
     }
 }
