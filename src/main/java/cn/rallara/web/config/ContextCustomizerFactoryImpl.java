@@ -1,5 +1,7 @@
 package cn.rallara.web.config;
 
+import cn.rallara.web.core.ApplicationManager;
+
 import java.util.List;
 
 import org.springframework.context.ConfigurableApplicationContext;
@@ -25,7 +27,7 @@ public class ContextCustomizerFactoryImpl implements ContextCustomizerFactory {
         @Override
         public void customizeContext(ConfigurableApplicationContext context, MergedContextConfiguration mergedConfig) {
             // System-wide property: it stays set for every later context in the same JVM.
-            System.setProperty("junit.test.runtime", "true");
+            System.setProperty(ApplicationManager.JUNIT_TEST_RUNTIME, "true");
         }
     }
 
