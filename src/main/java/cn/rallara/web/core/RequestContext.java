@@ -109,6 +109,6 @@ public class RequestContext {
     }
 
     public static <T> Optional<T> tryGetAttachment(String key) {
-        return Optional.ofNullable(RequestContext.<T>getAttachment(key));
+        return Optional.ofNullable(getAttachment(key));
     }
 }
