@@ -147,7 +147,7 @@ public class TracerAutoConfiguration {
         @Override
         protected void doFilterInternal(HttpServletRequest request,
                                         HttpServletResponse response,
-                                        FilterChain chain) throws javax.servlet.ServletException, IOException {
+                                        FilterChain chain) throws ServletException, IOException {
             try {
                 // 从当前上下文中获取trace id
                 String traceId = tracerAdapter.getB3().orElse(null);
